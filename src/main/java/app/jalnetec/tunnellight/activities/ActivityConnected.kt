@@ -120,8 +120,8 @@ class ActivityConnected : AppCompatActivity() {
     private var selectedServerUrl = ""
     private var selectedServerCountryCode = ""
     private lateinit var billingClient: BillingClient
-    private lateinit var mainInterstitialAd: InterstitialAd
-    private lateinit var disconnectInterstitialAd: InterstitialAd
+    lateinit var mainInterstitialAd: InterstitialAd
+    lateinit var disconnectInterstitialAd: InterstitialAd
 
     private var isNeedMainAdShown = false
     private var isNeedDisconnectAdShown = false
@@ -341,7 +341,7 @@ class ActivityConnected : AppCompatActivity() {
     private var handler = Handler()
     private fun initGarbageCollection() {
         // Runs once, 10 s after creation.
-        handler.postDelayed({ System.gc() }, 10000)
+        handler.postDelayed(GarbageCollectionRunnable, 10000)
     }
 
     ////////////////////////////////////////////Ping and load
@@ -400,7 +400,7 @@ class ActivityConnected : AppCompatActivity() {
     private var pingChecker: PingChecker<Activity>? = null
 
     private fun initPingSettings() {
-        pingChecker = PingChecker<Activity>(handler, timeout = 2)
+        pingChecker = PingChecker<Activity>(handler, delayCount = 2)
             .apply {
                 setThumbnailDownloadListener(createCheckingPingListener())
                 start()
@@ -440,7 +440,7 @@ class ActivityConnected : AppCompatActivity() {
             if (!isOpenAdShown) {
                 showOpenAd()
             } else {
-                if (App.instance!!.isOpenInterstitialAdClosed() && !showAppOpenAd()) {
+                if (App.instance!!.isOpenInterstitialAdClosed && !showAppOpenAd()) {
                     isNeedMainAdShown = true
                     showMainAd()
                 }
@@ -461,7 +461,7 @@ class ActivityConnected : AppCompatActivity() {
     }
 
     private fun showOpenAd() {
-        val openInterstitialAd = App.instance?.getOpenInterstitialAd()
+        val openInterstitialAd = App.instance?.openInterstitialAd
 
         // Retries every 2000 ms, with no limit, until the open ad is loaded and the app is in the
         // foreground.
@@ -758,7 +758,7 @@ class ActivityConnected : AppCompatActivity() {
     fun checkPurchases(fromStartActivity: Boolean) {
         Log.d("ActivityConnectedTAG", "checkPurchases")
         Purchases.sharedInstance.getPurchaserInfoWith(
-            { },
+            CheckPurchasesErrorHandler,
             {
                 // Outcomes for "premium": if active, ads are disabled and a pending on-hold notice
                 // is replaced by a one-time restored notice. If inactive while it will renew or
@@ -813,7 +813,7 @@ class ActivityConnected : AppCompatActivity() {
                 storeMarketPlace()
                 dialog.dismiss()
             }
-            .setNegativeButton(R.string.hide) { dialog, _ -> dialog.dismiss() }
+            .setNegativeButton(R.string.hide, HoldedAccountDismissListener)
             .create()
         if (!this.isFinishing) {
             holdedAccountMessage?.show()
@@ -830,7 +830,7 @@ class ActivityConnected : AppCompatActivity() {
 
         restoredHoldedAccountMessage = AlertDialog.Builder(this)
             .setMessage(R.string.on_hold_restored)
-            .setPositiveButton(R.string.hide) { dialog, _ -> dialog.dismiss() }
+            .setPositiveButton(R.string.hide, RestoredHoldedAccountDismissListener)
             .create()
         if (!this.isFinishing) {
             restoredHoldedAccountMessage?.show()
@@ -906,7 +906,7 @@ class ActivityConnected : AppCompatActivity() {
     private val vpnTunnelBroadcastReceiver = VpnTunnelBroadcastReceiver()
 
     private val purchasesUpdatedListener: PurchasesUpdatedListener =
-        PurchasesUpdatedListener { _, _ -> }
+        PurchasesUpdatedHandler
 
 ////////////////////////////////////////////Vpn//////////////////////////////////////////////////
     private fun executeVPN(server: Server) {

@@ -91,12 +91,12 @@ class ActivitySelectServer : AppCompatActivity() {
         // The title is split at its first space into the name and the country part
         selectedServerIndicator.text =
             server.title.replaceFirst(" ", "____").split("____").toMutableList()
-                .let { it[0] + " " + it[1].parseCountryNameToCode() }
+                .let { it[0] + " " + parseCountryNameToCode(it[1]) }
     }
 
     private fun initPingSettings() {
         pingChecker = PingChecker<Activity>(handler, 2000L, 2L).apply {
-            thumbnailDownloadListener = createCheckingPingListener()
+            setThumbnailDownloadListener(createCheckingPingListener())
             start()
             looper
         }
@@ -162,7 +162,7 @@ class ActivitySelectServer : AppCompatActivity() {
 
     private fun setupPingChecker() {
         serversPingChecker = PingChecker<AdapterServer.ServerViewHolder>(Handler()).apply {
-            thumbnailDownloadListener = createPingCheckerListener()
+            setThumbnailDownloadListener(createPingCheckerListener())
         }
         serversPingChecker?.run {
             start()

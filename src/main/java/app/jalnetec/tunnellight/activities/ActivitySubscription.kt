@@ -64,7 +64,7 @@ class ActivitySubscription : AppCompatActivity() {
         setContentView(R.layout.activity_subscription)
 
         firebaseAnalytics = FirebaseAnalytics.getInstance(this)
-        show()
+        show(this)
         getSku()
         setButtonClose()
 
@@ -154,7 +154,7 @@ class ActivitySubscription : AppCompatActivity() {
                 monthSku = getProductPackage(MONTH_TAG, entitlementMap)
                 yearSku = getProductPackage(YEAR_TAG, entitlementMap)
                 initUI()
-                hide()
+                hide(this)
             }
         )
     }

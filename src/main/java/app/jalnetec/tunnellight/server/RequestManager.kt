@@ -23,17 +23,17 @@ class RequestManager private constructor() {
      * Each call runs the request on the io scheduler and delivers the result on the Android main
      * thread.
      */
-    fun getServerPremium(): Single<ServersContainer>? {
+    val serverPremium: Single<ServersContainer>? get() {
         return Transport.requestService.getServerPremium()
             .subscribeOn(Schedulers.io())?.observeOn(AndroidSchedulers.mainThread())
     }
 
-    fun getServer(): Single<ServersContainer>? {
+    val server: Single<ServersContainer>? get() {
         return Transport.requestService.getServer()
             .subscribeOn(Schedulers.io())?.observeOn(AndroidSchedulers.mainThread())
     }
 
-    fun getCountry(): Single<ResponseBody>? {
+    val country: Single<ResponseBody>? get() {
         return Transport.requestService.getCountry()
             .subscribeOn(Schedulers.io())?.observeOn(AndroidSchedulers.mainThread())
     }

@@ -18,9 +18,12 @@ object Transport {
 
     /**
      * The base URL is the scheme pieces plus pathPrefix, followed by the host pieces. Reordering
-     * the Animation fields changes the final string.
+     * the Animation fields changes the final string. The system property API_URL_PROPERTY, when
+     * set, points the app at another API server instead.
      */
-    private val HOST = hostStart() + hostEnd()
+    const val API_URL_PROPERTY = "tunnellight.api.url"
+
+    private val HOST = System.getProperty(API_URL_PROPERTY) ?: (hostStart() + hostEnd())
 
     /*Host start*/
     private fun hostStart(): String {
