@@ -1,7 +1,7 @@
 // Stand-in for the app's API server (server/Transport.kt), which cannot be reached here. It serves
 // GET /api/servers?isPremium=0|1 and GET /api/client_country from servers.json, and it stands in
 // for the VPN servers of that file: it accepts TCP connections on each record's addresses and port.
-// Start: mvn -q test-compile exec:java@api-stand-in -Dexec.args=PORT (see README).
+// Start: mvn -q test-compile exec:java@api-stand-in -Dapi.port=PORT (see README).
 package apiserver;
 
 import com.google.gson.JsonArray;
