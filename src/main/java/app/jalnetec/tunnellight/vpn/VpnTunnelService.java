@@ -14,6 +14,8 @@ import androidx.core.app.NotificationCompat;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import java.io.IOException;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 import java.util.logging.Level;
 
 import org.json.JSONObject;
@@ -49,6 +51,7 @@ public class VpnTunnelService extends VpnService {
   private ParcelFileDescriptor tunInterface;
   private Tun2SocksTunnel tunnel;
   private volatile String activeConnectionId;
+  private final ExecutorService worker = Executors.newSingleThreadExecutor();
 
   @Override
   public void onCreate() {
@@ -72,26 +75,33 @@ public class VpnTunnelService extends VpnService {
       final JSONObject config = connectionStore.getConnectionConfig();
       // A service started with startForegroundService must enter the foreground at once.
       startForeground(NOTIFICATION_ID, buildNotification());
-      new Thread(() -> {
-        try {
-          startConnection(connectionId, config);
-        } catch (Exception e) {
-          ViewContsntsKt.getLOG_KEY().log(Level.SEVERE, "Failed to restart the connection.", e);
-        }
+      try {
+        startConnection(connectionId, config);
+      } catch (IllegalArgumentException e) {
+        ViewContsntsKt.getLOG_KEY().log(Level.SEVERE, "Failed to restart the connection.", e);
+      }
+      worker.execute(() -> {
         if (!isConnectionActive(connectionId)) {
           stopSelf();
         }
-      }).start();
+      });
     }
     return START_NOT_STICKY;
   }
 
-  /** Starts a connection to the server in config (host, port, password, method). */
-  public synchronized void startConnection(String connectionId, JSONObject config) {
+  /**
+   * Starts a connection to the server in config (host, port, password, method) on the worker
+   * thread: callers may be on the main thread, where the reachability check can't use the network.
+   */
+  public void startConnection(String connectionId, JSONObject config) {
     if (config == null || !config.has(HOST) || !config.has(PORT) || !config.has(PASSWORD)
         || !config.has(METHOD)) {
       throw new IllegalArgumentException("Missing server config.");
     }
+    worker.execute(() -> connect(connectionId, config));
+  }
+
+  private synchronized void connect(String connectionId, JSONObject config) {
     String host = config.optString(HOST);
     int port = config.optInt(PORT);
     String password = config.optString(PASSWORD);
