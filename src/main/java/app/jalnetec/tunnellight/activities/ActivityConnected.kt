@@ -710,12 +710,12 @@ class ActivityConnected : AppCompatActivity() {
             var minPing = Double.MAX_VALUE
 
             for (server in params[0]) {
-                // Servers in the user's own country and "cn" servers are skipped. If every server
-                // is skipped, the first server in the list is returned. Ties keep the earlier
-                // server.
+                // Servers in the user's own country and "cn" servers are skipped, and so are
+                // servers that don't answer (ping 0). If every server is skipped, the first server
+                // in the list is returned. Ties keep the earlier server.
                 if (myCountry != server.country_code && server.country_code != "cn") {
                     val ping = Ping.getPing(server)
-                    if (ping < minPing) {
+                    if (ping > 0 && ping < minPing) {
                         bestServer = server
                         minPing = ping
                     }
