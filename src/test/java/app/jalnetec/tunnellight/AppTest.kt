@@ -5,6 +5,8 @@ import android.app.Activity
 import android.content.ComponentName
 import android.content.Intent
 import android.os.Looper
+import androidx.lifecycle.LifecycleObserver
+import androidx.lifecycle.ProcessLifecycleOwner
 import app.jalnetec.tunnellight.entity.Server
 import app.jalnetec.tunnellight.entity.ServersContainer
 import app.jalnetec.tunnellight.server.Transport
@@ -74,6 +76,12 @@ abstract class AppTest {
 
     @After
     fun stopVpnServers() = vpnServers.forEach { it.close() }
+
+    /** ProcessLifecycleOwner outlives the test; this test's AppOpenAdTool must not stay on it. */
+    @After
+    fun dropAppOpenAdTool() = ProcessLifecycleOwner.get().lifecycle.removeObserver(
+        App::class.java.getDeclaredField("appOpenAdTool").apply { isAccessible = true }.get(app) as LifecycleObserver
+    )
 
     /** A reachable VPN server: a port that listens on this machine's loopback address. */
     fun vpnServerPort() =
