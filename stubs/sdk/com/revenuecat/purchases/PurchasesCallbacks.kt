@@ -31,10 +31,7 @@ fun Purchases.getPurchaserInfoWith(
 fun Purchases.restorePurchasesWith(
     onError: (PurchasesError) -> Unit,
     onSuccess: (PurchaserInfo) -> Unit
-) {
-    val answer = purchaserInfo
-    post { onSuccess(answer) }
-}
+) = getPurchaserInfoWith(onError, onSuccess)
 
 /** Succeeds only when a test set purchaseOutcome; otherwise fails, not cancelled by the user. */
 fun Purchases.purchasePackageWith(

@@ -5,8 +5,10 @@ import android.app.Activity
 import android.content.ComponentName
 import android.content.Intent
 import android.os.Looper
+import android.view.View
 import androidx.lifecycle.LifecycleObserver
 import androidx.lifecycle.ProcessLifecycleOwner
+import app.jalnetec.tunnellight.activities.ActivityConnected
 import app.jalnetec.tunnellight.entity.Server
 import app.jalnetec.tunnellight.entity.ServersContainer
 import app.jalnetec.tunnellight.server.Transport
@@ -25,6 +27,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowVpnService
+import kotlinx.android.synthetic.main.activity_connected.*
 import java.net.InetAddress
 import java.net.ServerSocket
 import java.time.Duration
@@ -108,6 +111,12 @@ abstract class AppTest {
             check(System.currentTimeMillis() < end) { "timed out" }
             Thread.sleep(10)
         }
+    }
+
+    /** Taps connect on the main screen and waits until it shows the connection. */
+    fun tapConnect(activity: ActivityConnected) {
+        activity.startConnectionAnimation.performClick()
+        await { activity.connectedTime.visibility == View.VISIBLE }
     }
 
     fun started(activity: Activity): Intent? = shadowOf(activity).nextStartedActivity

@@ -36,8 +36,7 @@ class ConnectTest : AppTest() {
     fun connectFromATapReachesTheConnectedScreen() {
         FakeApi.servers = listOf(server(1, "Frankfurt Germany", "de", vpnServerPort()))
         val activity = launch<ActivityConnected>()
-        activity.startConnectionAnimation.performClick()
-        await { activity.connectedTime.visibility == View.VISIBLE }
+        tapConnect(activity)
 
         assertEquals("Frankfurt DEU", activity.countryServerIndicator.text.toString())
         assertEquals(View.VISIBLE, activity.selectedServerCountryMapIndicator.visibility)
@@ -84,8 +83,7 @@ class ConnectTest : AppTest() {
         Traffic.tx = 0
         FakeApi.servers = listOf(server(1, "A Germany", "de", vpnServerPort()))
         val a = launch<ActivityConnected>()
-        a.startConnectionAnimation.performClick()
-        await { a.connectedTime.visibility == View.VISIBLE }
+        tapConnect(a)
         val old = id
         idle(3000)
         Traffic.rx = 5L shl 20
@@ -110,8 +108,7 @@ class ConnectTest : AppTest() {
     fun changeLocation() {
         FakeApi.servers = listOf(server(1, "A Germany", "de", vpnServerPort()))
         val a = launch<ActivityConnected>()
-        a.startConnectionAnimation.performClick()
-        await { a.connectedTime.visibility == View.VISIBLE }
+        tapConnect(a)
         a.changeLocation.performClick()
         val req = shadowOf(a).nextStartedActivityForResult
         assertEquals(5, req.requestCode)

@@ -96,8 +96,7 @@ class ConnectedScreenTest : AppTest() {
         assertTrue("loadAd banner" in ads())
         assertTrue("show " + a.getString(R.string.ads_id_inter_open) in ads())
         val n = ads().count { it == main }
-        a.startConnectionAnimation.performClick()
-        await { a.connectedTime.visibility == View.VISIBLE }
+        tapConnect(a)
         assertEquals(n + 1, ads().count { it == main })
     }
 
@@ -107,8 +106,7 @@ class ConnectedScreenTest : AppTest() {
         setBoolean("IS_NO_VIP_PREF_KEY", false)
         FakeApi.premiumServers = listOf(server(1, "A Germany", "de", vpnServerPort()))
         val a = launch<ActivityConnected>()
-        a.startConnectionAnimation.performClick()
-        await { a.connectedTime.visibility == View.VISIBLE }
+        tapConnect(a)
         idle(4000)
         assertTrue(logs("Ads").none { it == "loadAd banner" || it.startsWith("show") })
     }
