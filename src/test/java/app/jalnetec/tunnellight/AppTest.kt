@@ -18,6 +18,7 @@ import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import okhttp3.mockwebserver.RecordedRequest
+import org.json.JSONObject
 import org.junit.After
 import org.junit.Before
 import org.junit.runner.RunWith
@@ -92,6 +93,9 @@ abstract class AppTest {
 
     fun server(id: Int, title: String, country: String, port: Int = 1, backup: List<String> = emptyList()) =
         Server(id, title, country, "127.0.0.1", port, "password", "1%", backup)
+
+    /** The server config that ActivityConnected.executeVPN hands to VpnTunnelService. */
+    fun config(port: Int) = JSONObject(mapOf("host" to "127.0.0.1", "port" to port, "password" to "p", "method" to "aes-256-cfb"))
 
     inline fun <reified T : Activity> launch(intent: Intent? = null): T =
         Robolectric.buildActivity(T::class.java, intent).setup().get()

@@ -10,7 +10,6 @@ import app.jalnetec.tunnellight.activities.ActivitySubscription
 import app.jalnetec.tunnellight.entity.Server
 import app.jalnetec.tunnellight.sharedpreferences.SharedPreferencesHelper
 import kotlinx.android.synthetic.main.activity_connected.*
-import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -126,8 +125,8 @@ class ConnectTest : AppTest() {
 
     @Test
     fun rebindRestoresConnection() {
-        val c = JSONObject(mapOf("host" to "127.0.0.1", "port" to vpnServerPort(), "password" to "p", "method" to "m"))
-        vpn.startConnection("old", c)
+        vpn.startConnection("old", config(vpnServerPort()))
+        await { vpn.isConnectionActive("old") }
         SharedPreferencesHelper.setString("key_id_connection", "old")
         launch<ActivityConnected>().startConnectionAnimation.performClick()
         await { id == "" }

@@ -13,7 +13,6 @@ import app.jalnetec.tunnellight.OutlinePlugin.IntentExtra
 import app.jalnetec.tunnellight.vpn.VpnConnectionStore
 import app.jalnetec.tunnellight.vpn.VpnServiceStarter
 import app.jalnetec.tunnellight.vpn.VpnTunnelService
-import org.json.JSONObject
 import org.junit.Assert.*
 import org.junit.Test
 import org.robolectric.Robolectric
@@ -28,7 +27,6 @@ class VpnServiceTest : AppTest() {
         }, IntentFilter(it.value))
     }
 
-    private fun config(port: Int) = JSONObject(mapOf("host" to "127.0.0.1", "port" to port, "password" to "p", "method" to "chacha20-ietf-poly1305"))
 
     private fun sent(a: Action) = got.filter { it.action == a.value }.map {
         it.getIntExtra(IntentExtra.ERROR_CODE.value, -1) to it.getIntExtra(IntentExtra.PAYLOAD.value, -1)
