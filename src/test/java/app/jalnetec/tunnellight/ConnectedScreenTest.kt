@@ -69,20 +69,22 @@ class ConnectedScreenTest : AppTest() {
         val title = androidx.appcompat.R.id.alertTitle
         setInt("KEY_COUNT_START_APP", 4)
         setInt("key_count_show", 9)
-        // The try-VIP dialog needs window focus already held at onResume (see report).
-        val c = build().windowFocusChanged(true)
+        val c = build()
         assertEquals(1, shown(title, R.string.estimate))
         setInt("KEY_COUNT_START_APP", 3)
         setInt("key_count_show", 5)
-        c.pause().resume().also { idle() }
+        // As on a phone, the window gains focus only after onResume has returned.
+        c.pause().windowFocusChanged(false).resume().also { idle() }
+        assertEquals(0, shown(title, R.string.try_vip))
+        c.windowFocusChanged(true).also { idle() }
         assertEquals(1, shown(title, R.string.try_vip))
         setInt("key_count_show", 9)
-        c.pause().resume().also { idle() }
+        c.pause().windowFocusChanged(false).resume().windowFocusChanged(true).also { idle() }
         assertEquals(1, shown(title, R.string.estimate))
         entitle(premium(true))
         setBoolean("IS_NO_VIP_PREF_KEY", false)
         setInt("key_count_show", 11)
-        c.pause().resume().also { idle() }
+        c.pause().windowFocusChanged(false).resume().windowFocusChanged(true).also { idle() }
         assertEquals(1, shown(title, R.string.try_vip))
     }
 

@@ -122,6 +122,7 @@ class ActivityConnected : AppCompatActivity() {
     private lateinit var billingClient: BillingClient
     lateinit var mainInterstitialAd: InterstitialAd
     lateinit var disconnectInterstitialAd: InterstitialAd
+    private var tryVipDialogDue = false
 
     private var isNeedMainAdShown = false
     private var isNeedDisconnectAdShown = false
@@ -746,11 +747,20 @@ class ActivityConnected : AppCompatActivity() {
         SharedPreferencesHelper.setInt("key_count_show", SharedPreferencesHelper.getInt(
             "key_count_show") + 1)
 
-        // With the counter at 6, 12 or 18 the VIP dialog shows. At 10 or 20 the rating dialog
-        // shows if the app was started more than 3 times. At 30 both show.
-        if (SharedPreferencesHelper.getInt("key_count_show") % 6 == 0) showDialogTryVIP()
+        // With the counter at 6, 12 or 18 the VIP dialog is due: it shows once, when the window
+        // next gains focus. At 10 or 20 the rating dialog shows if the app was started more than
+        // 3 times. At 30 both show.
+        if (SharedPreferencesHelper.getInt("key_count_show") % 6 == 0) tryVipDialogDue = true
         if (SharedPreferencesHelper.getInt("key_count_show") % 10 == 0 &&
             SharedPreferencesHelper.getInt("KEY_COUNT_START_APP") > 3) showDialogTryEstimate()
+    }
+
+    override fun onWindowFocusChanged(hasFocus: Boolean) {
+        super.onWindowFocusChanged(hasFocus)
+        if (hasFocus && tryVipDialogDue) {
+            tryVipDialogDue = false
+            showDialogTryVIP()
+        }
     }
 
     private fun checkPurchases() = checkPurchases(false)
