@@ -129,11 +129,12 @@ public class VpnTunnelService extends VpnService {
     }
     tunnel = new Tun2SocksTunnel();
     tunnel.start(tunInterface, host, port, password, method);
-    activeConnectionId = connectionId;
 
     connectionStore.setConnectionStatus(OutlinePlugin.ConnectionStatus.CONNECTED);
     connectionStore.setConnectionId(connectionId);
     connectionStore.setConnectionConfig(config);
+    // Active only once stored, so a boot restart finds the whole config of an active connection.
+    activeConnectionId = connectionId;
     startForeground(NOTIFICATION_ID, buildNotification());
     broadcastAction(OutlinePlugin.Action.START, connectionId, OutlinePlugin.ErrorCode.NO_ERROR);
     broadcastStatus(connectionId, OutlinePlugin.ConnectionStatus.CONNECTED);
