@@ -97,8 +97,13 @@ abstract class AppTest {
     /** The server config that ActivityConnected.executeVPN hands to VpnTunnelService. */
     fun config(port: Int) = JSONObject(mapOf("host" to "127.0.0.1", "port" to port, "password" to "p", "method" to "aes-256-cfb"))
 
-    inline fun <reified T : Activity> launch(intent: Intent? = null): T =
-        Robolectric.buildActivity(T::class.java, intent).setup().get()
+    inline fun <reified T : Activity> controller(intent: Intent? = null) =
+        Robolectric.buildActivity(T::class.java, intent).setup()
+
+    inline fun <reified T : Activity> launch(intent: Intent? = null): T = controller<T>(intent).get()
+
+    /** The ping threads (PingChecker) that are alive now. */
+    fun pingThreads() = Thread.getAllStackTraces().keys.filter { it.name == "PingChecker" && it.isAlive }.toSet()
 
     /** Lets [millis] pass on the main looper in 100 ms steps, so work posted meanwhile runs in time. */
     fun idle(millis: Long = 0) {

@@ -58,6 +58,9 @@ class ConnectTest : AppTest() {
     fun serverChoice() {
         val a = launch<ActivityConnected>()
         val de = server(1, "A Germany", "de")
+        // With no server to try, the attempt ends and the next tap connects.
+        a.tryServers("us")
+        a.tryServers("cn", de)
         val cn = server(2, "B China optimized", "cn")
         assertEquals("B CHN", a.tryServers("cn", de, cn, server(3, "C Italy", "cn")))
         val dead = Server(4, "D Japan", "jp", "[", 1, "p", "", emptyList())
@@ -66,13 +69,22 @@ class ConnectTest : AppTest() {
 
     @Test
     fun backupHosts() {
-        val a = launch<ActivityConnected>()
+        val own = pingThreads()
+        val c = controller<ActivityConnected>()
+        val a = c.get()
         a.tryServers("us", server(1, "A Germany", "de", backup = listOf("127.0.0.2", "127.0.0.3")))
         assertEquals("Connect error", ShadowToast.getTextOfLatestToast())
         assertEquals(View.VISIBLE, a.startConnectionAnimation.visibility)
         a.tryServers("us", Server(1, "A Germany", "de", "127.0.0.2", vpnServerPort(), "p", "", listOf("127.0.0.3", "127.0.0.1")))
         assertTrue(vpn.isConnectionActive(id))
         assertEquals(View.VISIBLE, a.connectedTime.visibility)
+        // Each attempt pings its host on a new checker; only the last runs on, until the screen goes.
+        await { (pingThreads() - own).size == 1 }
+        c.destroy()
+        await { (pingThreads() - own).isEmpty() }
+        val pings = logs("PingChecker").size
+        idle(6000)
+        assertEquals(pings, logs("PingChecker").size)
     }
 
     @Test

@@ -21,6 +21,9 @@ class SelectServerTest : AppTest() {
 
     private fun open(free: Boolean) = launch<ActivitySelectServer>(ActivitySelectServer.newIntent(app, free))
 
+    private fun loaded(a: Activity) =
+        await { a.findViewById<View>(android.R.id.content).findViewWithTag<View>("loading_indicator") == null }
+
     private fun rows(a: ActivitySelectServer, n: Int): List<View> {
         await { a.serversView.adapter!!.itemCount == n }
         a.serversView.run { measure(480, 800); layout(0, 0, 480, 800) }
@@ -32,7 +35,9 @@ class SelectServerTest : AppTest() {
     @Test
     fun freeListReturnsTappedServer() {
         FakeApi.servers = listOf(server(1, "Frankfurt Germany", "de"), server(2, "London United Kingdom", "gb"))
-        val a = open(true)
+        val own = pingThreads()
+        val c = controller<ActivitySelectServer>(ActivitySelectServer.newIntent(app, true))
+        val a = c.get()
         val r = rows(a, 3)
         assertEquals("Frankfurt DEU", a.selectedServerIndicator.text.toString())
         assertEquals("GBR", r[1].text(R.id.serverCountry))
@@ -47,6 +52,13 @@ class SelectServerTest : AppTest() {
         assertFalse(a.isFinishing)
         idle(500)
         assertTrue(a.isFinishing)
+        // The list's checker and the selected server's run on; the one before the tap has stopped.
+        await { (pingThreads() - own).size == 2 }
+        c.destroy()
+        await { (pingThreads() - own).isEmpty() }
+        val pings = logs("PingChecker").size
+        idle(2000)
+        assertEquals(pings, logs("PingChecker").size)
     }
 
     @Test
@@ -59,9 +71,11 @@ class SelectServerTest : AppTest() {
 
         FakeApi.premiumServers = emptyList()
         val b = open(false)
-        await { b.findViewById<View>(android.R.id.content).findViewWithTag<View>("loading_indicator") == null }
+        loaded(b)
         b.selectOptimalServerTitle.performClick()
         assertEquals(app.getString(R.string.empty_servers_warning), ShadowToast.getTextOfLatestToast())
+        FakeApi.servers = emptyList()
+        loaded(open(true))
     }
 
     @Test

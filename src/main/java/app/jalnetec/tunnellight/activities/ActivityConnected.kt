@@ -215,7 +215,7 @@ class ActivityConnected : AppCompatActivity() {
                     mainInterstitialAd.show()
                     isNeedMainAdShown = false
                 } else {
-                    Handler().postDelayed(
+                    handler.postDelayed(
                         { showMainAd() },
                         2000
                     )
@@ -224,7 +224,7 @@ class ActivityConnected : AppCompatActivity() {
                 // initAdds creates the ads only for non-VIP users, so for others this keeps
                 // retrying until the flag is cleared.
                 initAdds()
-                Handler().postDelayed(
+                handler.postDelayed(
                     { showMainAd() },
                     2000
                 )
@@ -263,14 +263,14 @@ class ActivityConnected : AppCompatActivity() {
                     disconnectInterstitialAd.show()
                     isNeedDisconnectAdShown = false
                 } else {
-                    Handler().postDelayed(
+                    handler.postDelayed(
                         { showDisconnectAd() },
                         2000
                     )
                 }
             } else {
                 initDisconnectAd()
-                Handler().postDelayed(
+                handler.postDelayed(
                     { showDisconnectAd() },
                     2000
                 )
@@ -401,6 +401,7 @@ class ActivityConnected : AppCompatActivity() {
     private var pingChecker: PingChecker<Activity>? = null
 
     private fun initPingSettings() {
+        pingChecker?.quit()
         pingChecker = PingChecker<Activity>(handler, delayCount = 2)
             .apply {
                 setThumbnailDownloadListener(createCheckingPingListener())
@@ -412,8 +413,10 @@ class ActivityConnected : AppCompatActivity() {
 
     private fun updatePing(pingChecker: PingChecker<Activity>) {
         // Pings the current host every INTERVAL seconds, which is 3000 ms. selectedServerUrl is
-        // read on each run, so a backup host switch is picked up.
+        // read on each run, so a backup host switch is picked up. The loop ends once a later
+        // attempt has replaced its checker.
         handler.postDelayed({
+            if (pingChecker !== this@ActivityConnected.pingChecker) return@postDelayed
             pingChecker.queueThumbnail(this@ActivityConnected, selectedServerUrl)
             updatePing(pingChecker)
         }, TimeUnit.SECONDS.toMillis(CheckingPingInterval.INTERVAL))
@@ -470,7 +473,7 @@ class ActivityConnected : AppCompatActivity() {
             openInterstitialAd.show()
             isOpenAdShown = true
         } else {
-            Handler().postDelayed(
+            handler.postDelayed(
                 { showOpenAd() }, 2000
             )
         }
@@ -647,7 +650,7 @@ class ActivityConnected : AppCompatActivity() {
                 onSuccess = {
                     if (it.servers.isNotEmpty()) {
                         // For a "cn" user only "cn" servers are used, and the first one is taken.
-                        // If there are none, no attempt is made and the status stays CONNECTING.
+                        // With no server to try, the attempt ends as a failed request does.
                         when (countryCode) {
                             "cn" -> {
                                 val chineseServers = it.servers.filter { server ->
@@ -655,6 +658,9 @@ class ActivityConnected : AppCompatActivity() {
                                 }
                                 if (chineseServers.isNotEmpty()) {
                                     tryConnect(chineseServers[0])
+                                } else {
+                                    connectedStatus = ConnectingStatus.DISCONNECTED
+                                    showConnectActions(false)
                                 }
                             }
                             else -> {
@@ -667,6 +673,9 @@ class ActivityConnected : AppCompatActivity() {
                                 }
                             }
                         }
+                    } else {
+                        connectedStatus = ConnectingStatus.DISCONNECTED
+                        showConnectActions(false)
                     }
                 }
             )
@@ -686,6 +695,9 @@ class ActivityConnected : AppCompatActivity() {
                                 }
                                 if (chineseServers.isNotEmpty()) {
                                     tryConnect(chineseServers[0])
+                                } else {
+                                    connectedStatus = ConnectingStatus.DISCONNECTED
+                                    showConnectActions(false)
                                 }
                             }
                             else -> {
@@ -696,6 +708,9 @@ class ActivityConnected : AppCompatActivity() {
                                 }
                             }
                         }
+                    } else {
+                        connectedStatus = ConnectingStatus.DISCONNECTED
+                        showConnectActions(false)
                     }
                 }
             )
@@ -739,6 +754,9 @@ class ActivityConnected : AppCompatActivity() {
         LocalBroadcastManager.getInstance(baseContext)
             .unregisterReceiver(vpnTunnelBroadcastReceiver)
         baseContext.unbindService(serviceConnectionListener)
+        // Ends the self-rescheduling traffic, ping, timer and ad retries, and the ping thread.
+        handler.removeCallbacksAndMessages(null)
+        pingChecker?.quit()
     }
 
     override fun onResume() {

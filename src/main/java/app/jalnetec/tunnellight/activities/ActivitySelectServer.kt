@@ -95,6 +95,7 @@ class ActivitySelectServer : AppCompatActivity() {
     }
 
     private fun initPingSettings() {
+        pingChecker?.quit()
         pingChecker = PingChecker<Activity>(handler, 2000L, 2L).apply {
             setThumbnailDownloadListener(createCheckingPingListener())
             start()
@@ -106,8 +107,9 @@ class ActivitySelectServer : AppCompatActivity() {
     // Queues a ping of the selected server every second
     private fun updatePing(pingCheckerActivity: PingChecker<Activity>) {
         // Each tick reads selectedServerUrl afresh, so the loop pings whatever server is selected
-        // now, then reschedules itself with no end condition.
+        // now, then reschedules itself until a later selection replaces its checker.
         handler.postDelayed({
+            if (pingCheckerActivity !== pingChecker) return@postDelayed
             pingCheckerActivity.queueThumbnail(
                 this@ActivitySelectServer,
                 selectedServerUrl
@@ -193,7 +195,7 @@ class ActivitySelectServer : AppCompatActivity() {
                 onSuccess = {
                     adapterServer.allServer = it.servers
                     initSelectedServer(it.servers)
-                    showSelectedServer(servers[0])
+                    servers.firstOrNull()?.let { showSelectedServer(it) }
                     selectOptimalServer.setOnCheckedChangeListener(null)
                     selectOptimalServer.isChecked = true
                     initOptimalServerListener()
@@ -228,11 +230,13 @@ class ActivitySelectServer : AppCompatActivity() {
 
     override fun onDestroy() {
         super.onDestroy()
-        // This stops the list checker's thread and drops pending pings, so no callback reaches a
-        // destroyed view holder.
+        // This stops both checkers' threads and the ping loop and drops pending pings, so no
+        // callback reaches a destroyed view holder.
         serversPingChecker?.run {
             clearQueue()
             quit()
         }
+        pingChecker?.quit()
+        handler.removeCallbacksAndMessages(null)
     }
 }

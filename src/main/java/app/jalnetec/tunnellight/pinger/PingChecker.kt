@@ -55,6 +55,7 @@ class PingChecker<T>(
         }
     }
 
+    @Volatile
     private var countRequests = 0
 
     private fun handleRequest(target: T) {

@@ -49,7 +49,8 @@ public class AppOpenAdTool implements Application.ActivityLifecycleCallbacks, Li
         // While a delayed retry is pending, further calls do nothing, so at most one retry is ever
         // queued.
         if (!postLoading) {
-            // A loaded ad is kept until shown; no second request is made while one is held.
+            // A loaded ad is kept until it is shown or fails to show; no second request is made
+            // while one is held.
             if (isAdAvailable()) {
                 return;
             }
@@ -113,6 +114,8 @@ public class AppOpenAdTool implements Application.ActivityLifecycleCallbacks, Li
 
                             @Override
                             public void onAdFailedToShowFullScreenContent(AdError adError) {
+                                // The ad can't be shown, so the next load fetches a new one.
+                                appOpenAd = null;
                                 appHided = false;
                             }
 
