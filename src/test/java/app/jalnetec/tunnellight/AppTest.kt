@@ -20,11 +20,13 @@ import okhttp3.mockwebserver.MockWebServer
 import okhttp3.mockwebserver.RecordedRequest
 import org.json.JSONObject
 import org.junit.After
+import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowVpnService
@@ -104,6 +106,19 @@ abstract class AppTest {
 
     /** The ping threads (PingChecker) that are alive now. */
     fun pingThreads() = Thread.getAllStackTraces().keys.filter { it.name == "PingChecker" && it.isAlive }.toSet()
+
+    /**
+     * Of the ping threads started since [own] was taken, [running] run on until [screen] is
+     * destroyed; then none runs, and no ping is queued over [millis].
+     */
+    fun assertPingsEnd(screen: ActivityController<*>, own: Set<Thread>, running: Int, millis: Long) {
+        await { (pingThreads() - own).size == running }
+        screen.destroy()
+        await { (pingThreads() - own).isEmpty() }
+        val pings = logs("PingChecker").size
+        idle(millis)
+        assertEquals(pings, logs("PingChecker").size)
+    }
 
     /** Lets [millis] pass on the main looper in 100 ms steps, so work posted meanwhile runs in time. */
     fun idle(millis: Long = 0) {

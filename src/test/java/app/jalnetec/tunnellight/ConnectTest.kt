@@ -79,12 +79,7 @@ class ConnectTest : AppTest() {
         assertTrue(vpn.isConnectionActive(id))
         assertEquals(View.VISIBLE, a.connectedTime.visibility)
         // Each attempt pings its host on a new checker; only the last runs on, until the screen goes.
-        await { (pingThreads() - own).size == 1 }
-        c.destroy()
-        await { (pingThreads() - own).isEmpty() }
-        val pings = logs("PingChecker").size
-        idle(6000)
-        assertEquals(pings, logs("PingChecker").size)
+        assertPingsEnd(c, own, 1, 6000)
     }
 
     @Test

@@ -53,12 +53,7 @@ class SelectServerTest : AppTest() {
         idle(500)
         assertTrue(a.isFinishing)
         // The list's checker and the selected server's run on; the one before the tap has stopped.
-        await { (pingThreads() - own).size == 2 }
-        c.destroy()
-        await { (pingThreads() - own).isEmpty() }
-        val pings = logs("PingChecker").size
-        idle(2000)
-        assertEquals(pings, logs("PingChecker").size)
+        assertPingsEnd(c, own, 2, 2000)
     }
 
     @Test
