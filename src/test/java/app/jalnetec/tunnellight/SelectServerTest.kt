@@ -90,16 +90,16 @@ class SelectServerTest : AppTest() {
             override fun sendMessageAtTime(m: Message, t: Long) = super.sendMessageAtTime(m, t).also { posted.incrementAndGet() }
         }
         val pc = PingChecker<String>(h, delay = 1000, delayCount = 1).apply {
-            setThumbnailDownloadListener(object : PingChecker.ThumbnailDownloadListener<String> {
-                override fun onThumbnailDownloaded(target: String, thumbnail: String) { got += target }
+            setPingListener(object : PingChecker.PingListener<String> {
+                override fun onPingChecked(target: String, ping: String) { got += target }
             })
             start()
             looper
         }
         // looper returns before onLooperPrepared has set the request handler
-        await { runCatching { pc.queueThumbnail("a", "127.0.0.1") }.isSuccess }
+        await { runCatching { pc.queuePing("a", "127.0.0.1") }.isSuccess }
         await { got == listOf("a") }
-        pc.queueThumbnail("b", "127.0.0.1")
+        pc.queuePing("b", "127.0.0.1")
         await { posted.get() == 2 }
         idle(900)
         assertEquals(listOf("a"), got)

@@ -404,7 +404,7 @@ class ActivityConnected : AppCompatActivity() {
         pingChecker?.quit()
         pingChecker = PingChecker<Activity>(handler, delayCount = 2)
             .apply {
-                setThumbnailDownloadListener(createCheckingPingListener())
+                setPingListener(createCheckingPingListener())
                 start()
                 looper
                 updatePing(this)
@@ -417,16 +417,16 @@ class ActivityConnected : AppCompatActivity() {
         // attempt has replaced its checker.
         handler.postDelayed({
             if (pingChecker !== this@ActivityConnected.pingChecker) return@postDelayed
-            pingChecker.queueThumbnail(this@ActivityConnected, selectedServerUrl)
+            pingChecker.queuePing(this@ActivityConnected, selectedServerUrl)
             updatePing(pingChecker)
         }, TimeUnit.SECONDS.toMillis(CheckingPingInterval.INTERVAL))
     }
 
     private fun createCheckingPingListener()
-            : PingChecker.ThumbnailDownloadListener<Activity> {
-        return object : PingChecker.ThumbnailDownloadListener<Activity> {
-            override fun onThumbnailDownloaded(target: Activity, thumbnail: String) {
-                showServerPing(thumbnail)
+            : PingChecker.PingListener<Activity> {
+        return object : PingChecker.PingListener<Activity> {
+            override fun onPingChecked(target: Activity, ping: String) {
+                showServerPing(ping)
             }
         }
     }

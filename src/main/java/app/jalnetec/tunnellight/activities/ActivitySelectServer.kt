@@ -97,7 +97,7 @@ class ActivitySelectServer : AppCompatActivity() {
     private fun initPingSettings() {
         pingChecker?.quit()
         pingChecker = PingChecker<Activity>(handler, 2000L, 2L).apply {
-            setThumbnailDownloadListener(createCheckingPingListener())
+            setPingListener(createCheckingPingListener())
             start()
             looper
         }
@@ -110,7 +110,7 @@ class ActivitySelectServer : AppCompatActivity() {
         // now, then reschedules itself until a later selection replaces its checker.
         handler.postDelayed({
             if (pingCheckerActivity !== pingChecker) return@postDelayed
-            pingCheckerActivity.queueThumbnail(
+            pingCheckerActivity.queuePing(
                 this@ActivitySelectServer,
                 selectedServerUrl
             )
@@ -118,9 +118,9 @@ class ActivitySelectServer : AppCompatActivity() {
         }, TimeUnit.SECONDS.toMillis(1))
     }
 
-    private fun createCheckingPingListener(): PingChecker.ThumbnailDownloadListener<Activity> {
-        return object : PingChecker.ThumbnailDownloadListener<Activity> {
-            override fun onThumbnailDownloaded(target: Activity, ping: String) {
+    private fun createCheckingPingListener(): PingChecker.PingListener<Activity> {
+        return object : PingChecker.PingListener<Activity> {
+            override fun onPingChecked(target: Activity, ping: String) {
                 showServerPing(ping)
             }
         }
@@ -164,7 +164,7 @@ class ActivitySelectServer : AppCompatActivity() {
 
     private fun setupPingChecker() {
         serversPingChecker = PingChecker<AdapterServer.ServerViewHolder>(Handler()).apply {
-            setThumbnailDownloadListener(createPingCheckerListener())
+            setPingListener(createPingCheckerListener())
         }
         serversPingChecker?.run {
             start()
@@ -172,9 +172,9 @@ class ActivitySelectServer : AppCompatActivity() {
         }
     }
 
-    private fun createPingCheckerListener(): PingChecker.ThumbnailDownloadListener<AdapterServer.ServerViewHolder> {
-        return object : PingChecker.ThumbnailDownloadListener<AdapterServer.ServerViewHolder> {
-            override fun onThumbnailDownloaded(target: AdapterServer.ServerViewHolder, ping: String) {
+    private fun createPingCheckerListener(): PingChecker.PingListener<AdapterServer.ServerViewHolder> {
+        return object : PingChecker.PingListener<AdapterServer.ServerViewHolder> {
+            override fun onPingChecked(target: AdapterServer.ServerViewHolder, ping: String) {
                 target.bindPing(ping)
             }
         }

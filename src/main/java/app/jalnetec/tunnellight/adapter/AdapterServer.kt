@@ -60,7 +60,7 @@ class AdapterServer(
             serverPing.visibility = View.VISIBLE
             serverPing.setBackgroundResource(getPingIndicator("0"))
             itemView.setOnClickListener { callback.click(server) }
-            pingChecker?.queueThumbnail(this, server.ip)
+            pingChecker?.queuePing(this, server.ip)
         }
 
         fun bindPremium() {

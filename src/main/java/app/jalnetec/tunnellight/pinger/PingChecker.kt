@@ -16,16 +16,16 @@ class PingChecker<T>(
 
     companion object {
         private const val TAG = "PingChecker"
-        private const val MESSAGE_DOWNLOAD = 0
+        private const val MESSAGE_PING = 0
     }
 
     private var mHasQuit = false
     private var mRequestHandler: Handler? = null
     private val mRequestMap = ConcurrentHashMap<T, String>()
-    private var mThumbnailDownloadListener: ThumbnailDownloadListener<T>? = null
+    private var mPingListener: PingListener<T>? = null
 
-    fun setThumbnailDownloadListener(listener: ThumbnailDownloadListener<T>) {
-        mThumbnailDownloadListener = listener
+    fun setPingListener(listener: PingListener<T>) {
+        mPingListener = listener
     }
 
     override fun quit(): Boolean {
@@ -33,20 +33,20 @@ class PingChecker<T>(
         return super.quit()
     }
 
-    fun queueThumbnail(target: T, url: String?) {
+    fun queuePing(target: T, url: String?) {
         Log.i(TAG, "Got a URL: " + url!!)
         mRequestMap[target] = url
         // mRequestHandler is set only in onLooperPrepared, so calling this before the thread's
         // looper is ready throws.
         mRequestHandler!!
-            .obtainMessage(MESSAGE_DOWNLOAD, target)
+            .obtainMessage(MESSAGE_PING, target)
             .sendToTarget()
     }
 
     override fun onLooperPrepared() {
         mRequestHandler = object : Handler() {
             override fun handleMessage(msg: Message) {
-                if (msg.what == MESSAGE_DOWNLOAD) {
+                if (msg.what == MESSAGE_PING) {
                     val target = msg.obj as T
                     Log.i(TAG, "Got a request for URL: " + mRequestMap[target])
                     handleRequest(target)
@@ -71,20 +71,20 @@ class PingChecker<T>(
                 if (mRequestMap[target] !== url || mHasQuit)
                     return@Runnable
                 mRequestMap.remove(target)
-                mThumbnailDownloadListener!!.onThumbnailDownloaded(target, responseInt.toString())
+                mPingListener!!.onPingChecked(target, responseInt.toString())
             }, if (countRequests >= delayCount) delay else 0)
         } catch (ioe: Exception) {
-            Log.e(TAG, "Error downloading image", ioe)
+            Log.e(TAG, "Error checking ping", ioe)
         }
     }
 
 
     fun clearQueue() {
-        mRequestHandler!!.removeMessages(MESSAGE_DOWNLOAD)
+        mRequestHandler!!.removeMessages(MESSAGE_PING)
         mRequestMap.clear()
     }
 
-    interface ThumbnailDownloadListener<T> {
-        fun onThumbnailDownloaded(target: T, thumbnail: String)
+    interface PingListener<T> {
+        fun onPingChecked(target: T, ping: String)
     }
 }
