@@ -136,7 +136,7 @@ class ActivityConnected : AppCompatActivity() {
 
         initUi()
         initDisconnectDialog()
-        initAdds()
+        initAds()
         initConnectVariable()
         initClickOnConnectButton()
         startConnectionButtonAnimation()
@@ -221,9 +221,9 @@ class ActivityConnected : AppCompatActivity() {
                     )
                 }
             } else {
-                // initAdds creates the ads only for non-VIP users, so for others this keeps
+                // initAds creates the ads only for non-VIP users, so for others this keeps
                 // retrying until the flag is cleared.
-                initAdds()
+                initAds()
                 handler.postDelayed(
                     { showMainAd() },
                     2000
@@ -456,7 +456,7 @@ class ActivityConnected : AppCompatActivity() {
         return App.instance?.showAppOpenAd() ?: false
     }
 
-    private fun initAdds() {
+    private fun initAds() {
         if (noVip) {
             initMainAd()
             initDisconnectAd()
@@ -882,16 +882,16 @@ class ActivityConnected : AppCompatActivity() {
     private fun enableAdvertShowing(fromStartActivity: Boolean) {
         enableAdvertShowing()
         if (fromStartActivity) {
-            canShowAddsVideo()
+            canShowAdsVideo()
         }
     }
 
     private var countCanShow = 0
-    private fun canShowAddsVideo() {
+    private fun canShowAdsVideo() {
         // Polls at most 20 times at 500 ms intervals, about 10 s in all.
         countCanShow++
         if ((SharedPreferencesHelper.getInt("KEY_COUNT_START_APP") <= 1 || !noVip) && countCanShow < 20) {
-            handler.postDelayed({ canShowAddsVideo() }, 500)
+            handler.postDelayed({ canShowAdsVideo() }, 500)
         }
     }
 

@@ -49,7 +49,7 @@ class ActivityMain : AppCompatActivity() {
             finish()
         }
         findViewById<TextView>(R.id.buttonStart).setOnClickListener {
-            // Tapping does nothing until setupMonthPriceText has stored a package.
+            // Tapping does nothing until setupWeekPriceText has stored a package.
             weekTrialProduct?.let { product -> makePurchase(product) }
         }
         Glide.with(this).load(R.drawable.bg).into(findViewById<ImageView>(R.id.imageBg))
@@ -68,7 +68,7 @@ class ActivityMain : AppCompatActivity() {
         val thirdBonus = getString(R.string.premium_third_bonus)
         findViewById<TextView>(R.id.premium_desc).text =
             "$firstBonus.\n$secondBonus.\n$thirdBonus"
-        setupMonthPriceText()
+        setupWeekPriceText()
     }
 
     override fun onBackPressed() {
@@ -79,7 +79,7 @@ class ActivityMain : AppCompatActivity() {
         }, 700L)
     }
 
-    fun setupMonthPriceText() {
+    fun setupWeekPriceText() {
 
         Purchases.sharedInstance.getOfferingsWith(onError = {
             Toast.makeText(this, it.message, Toast.LENGTH_SHORT).show()

@@ -73,7 +73,7 @@ class ActivitySelectServer : AppCompatActivity() {
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
         setupRecyclerView()
         show(this@ActivitySelectServer)
-        loadDate()
+        loadData()
         initListeners()
     }
 
@@ -180,7 +180,7 @@ class ActivitySelectServer : AppCompatActivity() {
         }
     }
 
-    private fun loadDate() {
+    private fun loadData() {
         // A missing extra defaults to true, so the non-premium list and premium banner are shown
         // unless the caller passes false.
         if (intent.getBooleanExtra("extra_not_premium", true)) {

@@ -149,10 +149,10 @@ class ActivitySubscription : AppCompatActivity() {
             onError = {
                 Toast.makeText(this@ActivitySubscription, it.message, Toast.LENGTH_SHORT).show()
             },
-            onSuccess = { entitlementMap ->
-                weekSku = getProductPackage(WEEK_TAG, entitlementMap)
-                monthSku = getProductPackage(MONTH_TAG, entitlementMap)
-                yearSku = getProductPackage(YEAR_TAG, entitlementMap)
+            onSuccess = { offerings ->
+                weekSku = getProductPackage(WEEK_TAG, offerings)
+                monthSku = getProductPackage(MONTH_TAG, offerings)
+                yearSku = getProductPackage(YEAR_TAG, offerings)
                 initUI()
                 hide(this)
             }
@@ -177,7 +177,7 @@ class ActivitySubscription : AppCompatActivity() {
         // The listener is attached even when yearSku is null; a tap then does nothing.
         findViewById<TextView>(R.id.premiumOneYear).setOnClickListener {
             yearSku?.let {
-                retrieve(it)
+                makePurchase(it)
             }
         }
     }
@@ -191,7 +191,7 @@ class ActivitySubscription : AppCompatActivity() {
         }
         findViewById<TextView>(R.id.premiumOneMonth).setOnClickListener {
             monthSku?.let {
-                retrieve(it)
+                makePurchase(it)
             }
         }
     }
@@ -199,7 +199,7 @@ class ActivitySubscription : AppCompatActivity() {
     private fun setupClickListenerWeekTrial() {
         findViewById<TextView>(R.id.trial).setOnClickListener {
             weekSku?.let {
-                retrieve(it)
+                makePurchase(it)
             }
         }
 
@@ -222,10 +222,10 @@ class ActivitySubscription : AppCompatActivity() {
         }
     }
 
-    private fun retrieve(skuDetails: Package) {
+    private fun makePurchase(product: Package) {
         Purchases.sharedInstance.purchasePackageWith(
             activity = this,
-            packageToPurchase = skuDetails,
+            packageToPurchase = product,
             onError = { error, userCancelled ->
                 if (!userCancelled) {
                     Toast.makeText(this@ActivitySubscription, error.message, Toast.LENGTH_SHORT).show()
