@@ -40,7 +40,7 @@ import app.jalnetec.tunnellight.OutlinePlugin.IntentExtra
 import app.jalnetec.tunnellight.Ping
 import app.jalnetec.tunnellight.R
 import app.jalnetec.tunnellight.constants.CONNECTION_INSTANCE_ACTIONS
-import app.jalnetec.tunnellight.constants.LOG_KEY
+import app.jalnetec.tunnellight.constants.LOGGER
 import app.jalnetec.tunnellight.constants.formatSecondsToConnectedTime
 import app.jalnetec.tunnellight.constants.getPingIndicator
 import app.jalnetec.tunnellight.entity.Server
@@ -1080,17 +1080,17 @@ class ActivityConnected : AppCompatActivity() {
                 } else if (Action.INIT_ERROR_REPORTING.`is`(action)) {
                     val apiKey = args.getString(0)
                     OutlineLogger.initializeErrorReporting(baseContext, apiKey)
-                    LOG_KEY.fine("SUCCESS")
+                    LOGGER.fine("SUCCESS")
                 } else if (Action.REPORT_EVENTS.`is`(action)) {
                     OutlineLogger.sendLogs(args.getString(0))
-                    LOG_KEY.fine("SUCCESS")
+                    LOGGER.fine("SUCCESS")
                 } else {
-                    LOG_KEY.severe(
+                    LOGGER.severe(
                         String.format(Locale.ROOT, "Unexpected asynchronous action %s", action)
                     )
                 }
             } catch (e: Exception) {
-                LOG_KEY.log(Level.SEVERE, "Unexpected error while executing action.", e)
+                LOGGER.log(Level.SEVERE, "Unexpected error while executing action.", e)
                 // An ERROR result is sent only for actions in CONNECTION_INSTANCE_ACTIONS. Others
                 // are only logged.
                 if (isConnectionInstanceAction(action)) {
@@ -1098,7 +1098,7 @@ class ActivityConnected : AppCompatActivity() {
                         PluginResult(PluginResult.Status.ERROR, ErrorCode.UNEXPECTED.value)
                     sendPluginResult(connectionId, action, result)
                 } else {
-                    LOG_KEY.fine("ERRRRRRRROR!")
+                    LOGGER.fine("ERRRRRRRROR!")
                 }
             }
         }.start()
@@ -1111,12 +1111,12 @@ class ActivityConnected : AppCompatActivity() {
     }
 
     private fun prepareVpnService(): Boolean {
-        LOG_KEY.fine("Preparing VPN.")
+        LOGGER.fine("Preparing VPN.")
         val prepare = VpnService.prepare(baseContext)
         // A non-null intent means the user has not yet granted VPN consent. The connection then
         // starts from onActivityResult with request code 100 instead of here.
         if (prepare != null) {
-            LOG_KEY.info("prepare VPN with activity")
+            LOGGER.info("prepare VPN with activity")
             startActivityForResult(prepare, 100)
             return false
         }
@@ -1144,12 +1144,12 @@ class ActivityConnected : AppCompatActivity() {
         }
 
         if (requestCode != 100) {
-            LOG_KEY.warning("Received non-requested activity result.")
+            LOGGER.warning("Received non-requested activity result.")
             return
         }
 
         if (resultCode != Activity.RESULT_OK) {
-            LOG_KEY.severe("Failed to prepare VPN.")
+            LOGGER.severe("Failed to prepare VPN.")
             // START results are judged by isConnectionActive in sendPluginResult, so this error
             // enters the same backup retry path as any other failed start.
             val result = PluginResult(
@@ -1187,7 +1187,7 @@ class ActivityConnected : AppCompatActivity() {
 
 //////////////////connect vpn//////////////////////////////////////////////
     private fun startVpnConnection() {
-        LOG_KEY.info("Starting VPN connection")
+        LOGGER.info("Starting VPN connection")
         if (vpnTunnelService == null) {
             // The START result sent here goes through sendPluginResult. Since isConnectionActive
             // also fails while unbound, each backup host is tried in turn until the "Connect
@@ -1218,7 +1218,7 @@ class ActivityConnected : AppCompatActivity() {
 
     ////////////////////disconnect vpn//////////////////////////////////////////////
     private fun stopVpnConnection(connectionId: String) {
-        LOG_KEY.info("Stopping VPN connection.")
+        LOGGER.info("Stopping VPN connection.")
 
         if (vpnTunnelService == null) {
             onVpnTunnelServiceNotBound(Action.STOP, connectionId)
@@ -1256,7 +1256,7 @@ class ActivityConnected : AppCompatActivity() {
     }
 
     private fun onVpnTunnelServiceNotBound(action: Action, connectionId: String?) {
-        LOG_KEY.severe("VPN service not bound.")
+        LOGGER.severe("VPN service not bound.")
         val result =
             PluginResult(PluginResult.Status.ERROR, ErrorCode.UNEXPECTED.value)
         sendPluginResult(connectionId, action.value, result)
@@ -1400,7 +1400,7 @@ class ActivityConnected : AppCompatActivity() {
                 Locale.ROOT, "Service broadcast: %s, %s, %d",
                 action, connectionId, errorCode
             )
-            LOG_KEY.fine(message)
+            LOGGER.fine(message)
             val result: PluginResult
             // A broadcast without an error code extra defaults to UNEXPECTED, so it is treated as
             // an error.
@@ -1411,7 +1411,7 @@ class ActivityConnected : AppCompatActivity() {
                     // A status change without a payload is dropped before reaching
                     // sendPluginResult.
                     if (payload == ConnectionStatus.INVALID.value) {
-                        LOG_KEY.warning("Failed to retrieve connection status.")
+                        LOGGER.warning("Failed to retrieve connection status.")
                         return
                     }
                     result = PluginResult(

@@ -2,7 +2,7 @@ package app.jalnetec.tunnellight.constants
 
 import app.jalnetec.tunnellight.R
 
-const val BATES_IN_MEGABYTE = 1048576
+const val BYTES_IN_MEGABYTE = 1048576
 
 fun getPingIndicator(ping: String): Int {
     // A non-numeric ping throws NumberFormatException, and negative values fall to the else

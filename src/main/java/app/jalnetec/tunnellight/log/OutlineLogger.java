@@ -8,9 +8,9 @@ import java.util.List;
 import java.util.logging.Handler;
 import java.util.logging.LogRecord;
 
-import app.jalnetec.tunnellight.constants.ViewContsntsKt;
+import app.jalnetec.tunnellight.constants.ViewConstantsKt;
 
-/** Collects the records of LOG_KEY and writes them to the Android log on request. */
+/** Collects the records of LOGGER and writes them to the Android log on request. */
 
 public class OutlineLogger {
   private static final String TAG = "OutlineLogger";
@@ -18,13 +18,13 @@ public class OutlineLogger {
   private static String apiKey;
   private static boolean handlerAttached = false;
 
-  /** Keeps the key and starts collecting the records of LOG_KEY. */
+  /** Keeps the key and starts collecting the records of LOGGER. */
   public static synchronized void initializeErrorReporting(Context context, String apiKey) {
     OutlineLogger.apiKey = apiKey;
     if (handlerAttached) {
       return;
     }
-    ViewContsntsKt.getLOG_KEY().addHandler(new Handler() {
+    ViewConstantsKt.getLOGGER().addHandler(new Handler() {
       @Override
       public void publish(LogRecord record) {
         synchronized (records) {

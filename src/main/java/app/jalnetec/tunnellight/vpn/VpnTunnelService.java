@@ -22,7 +22,7 @@ import org.json.JSONObject;
 
 import app.jalnetec.tunnellight.OutlinePlugin;
 import app.jalnetec.tunnellight.R;
-import app.jalnetec.tunnellight.constants.ViewContsntsKt;
+import app.jalnetec.tunnellight.constants.ViewConstantsKt;
 import app.jalnetec.tunnellight.shadowsocks.ShadowsocksConnectivity;
 import tun2socks.Tun2SocksTunnel;
 
@@ -78,7 +78,7 @@ public class VpnTunnelService extends VpnService {
       try {
         startConnection(connectionId, config);
       } catch (IllegalArgumentException e) {
-        ViewContsntsKt.getLOG_KEY().log(Level.SEVERE, "Failed to restart the connection.", e);
+        ViewConstantsKt.getLOGGER().log(Level.SEVERE, "Failed to restart the connection.", e);
       }
       worker.execute(() -> {
         if (!isConnectionActive(connectionId)) {
@@ -166,7 +166,7 @@ public class VpnTunnelService extends VpnService {
       try {
         tunInterface.close();
       } catch (IOException e) {
-        ViewContsntsKt.getLOG_KEY().log(Level.WARNING, "Failed to close the VPN interface.", e);
+        ViewConstantsKt.getLOGGER().log(Level.WARNING, "Failed to close the VPN interface.", e);
       }
       tunInterface = null;
     }

@@ -23,7 +23,7 @@ const val REQUEST_CODE_PREPARE_VPN = 100
  */
 const val RESULT_OK = -1
 
-val LOG_KEY = Logger.getLogger(OutlinePlugin::class.java.name)
+val LOGGER = Logger.getLogger(OutlinePlugin::class.java.name)
 
 /** Converts dp units to screen pixel units. */
 fun dpToPixels(dp: Int, context: Context): Int {
