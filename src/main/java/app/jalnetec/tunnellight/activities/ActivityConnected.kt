@@ -39,8 +39,15 @@ import app.jalnetec.tunnellight.OutlinePlugin.ErrorCode
 import app.jalnetec.tunnellight.OutlinePlugin.IntentExtra
 import app.jalnetec.tunnellight.Ping
 import app.jalnetec.tunnellight.R
+import app.jalnetec.tunnellight.constants.BYTES_IN_MEGABYTE
 import app.jalnetec.tunnellight.constants.CONNECTION_INSTANCE_ACTIONS
+import app.jalnetec.tunnellight.constants.EXTRA_SERVER
+import app.jalnetec.tunnellight.constants.KEY_COUNT_SHOW
+import app.jalnetec.tunnellight.constants.KEY_COUNT_START_APP
 import app.jalnetec.tunnellight.constants.LOGGER
+import app.jalnetec.tunnellight.constants.REQUEST_CODE_PREPARE_VPN
+import app.jalnetec.tunnellight.constants.REQUEST_SELECT_SERVER
+import app.jalnetec.tunnellight.constants.TAG
 import app.jalnetec.tunnellight.constants.formatSecondsToConnectedTime
 import app.jalnetec.tunnellight.constants.getPingIndicator
 import app.jalnetec.tunnellight.entity.Server
@@ -358,14 +365,14 @@ class ActivityConnected : AppCompatActivity() {
         // The first read becomes the baseline, so the display starts at 0.0. For example,
         // 5,242,880 bytes since the baseline is 5,242,880 / 1,048,576 = 5.0 MB. The format uses
         // the default locale, so the decimal separator can be a comma.
-        val trafficInMb = (rxBytes - (previousLoadedTraffic ?: 0.toLong())) / (1024.toDouble() * 1024.toDouble())
+        val trafficInMb = (rxBytes - (previousLoadedTraffic ?: 0L)) / BYTES_IN_MEGABYTE.toDouble()
         return String.format("%.1f", trafficInMb)
     }
 
     private fun getSendAppTraffic(): String {
         val txBytes = TrafficStats.getUidTxBytes(applicationInfo.uid)
         if (previousSendedTraffic == null) previousSendedTraffic = txBytes
-        val trafficInMb = (txBytes - (previousSendedTraffic ?: 0.toLong())) / (1024.toDouble() * 1024.toDouble())
+        val trafficInMb = (txBytes - (previousSendedTraffic ?: 0L)) / BYTES_IN_MEGABYTE.toDouble()
         return String.format("%.1f", trafficInMb)
     }
 
@@ -482,7 +489,7 @@ class ActivityConnected : AppCompatActivity() {
 ////////////////////connect//disconnect///////////////////////////////////////////////////////
     private fun initClickOtherButton() {
         changeLocation.setOnClickListener {
-            startActivityForResult(ActivitySelectServer.newIntent(this, noVip), 5)
+            startActivityForResult(ActivitySelectServer.newIntent(this, noVip), REQUEST_SELECT_SERVER)
         }
     }
 
@@ -526,13 +533,13 @@ class ActivityConnected : AppCompatActivity() {
     private fun handleDisconnectActions() {
         if (noVip) {
             executeAsync(
-                SharedPreferencesHelper.getString("key_id_connection"),
+                SharedPreferencesHelper.getString(App.KEY_ID_CONNECTION),
                 Action.STOP.value,
                 JSONArray()
             )
         } else {
             executeAsync(
-                SharedPreferencesHelper.getString("key_id_connection"),
+                SharedPreferencesHelper.getString(App.KEY_ID_CONNECTION),
                 Action.STOP.value,
                 JSONArray()
             )
@@ -762,15 +769,15 @@ class ActivityConnected : AppCompatActivity() {
     override fun onResume() {
         super.onResume()
         checkPurchases()
-        SharedPreferencesHelper.setInt("key_count_show", SharedPreferencesHelper.getInt(
-            "key_count_show") + 1)
+        SharedPreferencesHelper.setInt(KEY_COUNT_SHOW, SharedPreferencesHelper.getInt(
+            KEY_COUNT_SHOW) + 1)
 
         // With the counter at 6, 12 or 18 the VIP dialog is due: it shows once, when the window
         // next gains focus. At 10 or 20 the rating dialog shows if the app was started more than
         // 3 times. At 30 both show.
-        if (SharedPreferencesHelper.getInt("key_count_show") % 6 == 0) tryVipDialogDue = true
-        if (SharedPreferencesHelper.getInt("key_count_show") % 10 == 0 &&
-            SharedPreferencesHelper.getInt("KEY_COUNT_START_APP") > 3) showDialogTryEstimate()
+        if (SharedPreferencesHelper.getInt(KEY_COUNT_SHOW) % 6 == 0) tryVipDialogDue = true
+        if (SharedPreferencesHelper.getInt(KEY_COUNT_SHOW) % 10 == 0 &&
+            SharedPreferencesHelper.getInt(KEY_COUNT_START_APP) > 3) showDialogTryEstimate()
     }
 
     override fun onWindowFocusChanged(hasFocus: Boolean) {
@@ -784,7 +791,7 @@ class ActivityConnected : AppCompatActivity() {
     private fun checkPurchases() = checkPurchases(false)
 
     fun checkPurchases(fromStartActivity: Boolean) {
-        Log.d("ActivityConnectedTAG", "checkPurchases")
+        Log.d(TAG, "checkPurchases")
         Purchases.sharedInstance.getPurchaserInfoWith(
             CheckPurchasesErrorHandler,
             {
@@ -890,7 +897,7 @@ class ActivityConnected : AppCompatActivity() {
     private fun canShowAdsVideo() {
         // Polls at most 20 times at 500 ms intervals, about 10 s in all.
         countCanShow++
-        if ((SharedPreferencesHelper.getInt("KEY_COUNT_START_APP") <= 1 || !noVip) && countCanShow < 20) {
+        if ((SharedPreferencesHelper.getInt(KEY_COUNT_START_APP) <= 1 || !noVip) && countCanShow < 20) {
             handler.postDelayed({ canShowAdsVideo() }, 500)
         }
     }
@@ -918,13 +925,13 @@ class ActivityConnected : AppCompatActivity() {
                 // Purchases are checked with fromStartActivity true only once billing setup
                 // reports OK.
                 if (billingResult.responseCode == BillingClient.BillingResponseCode.OK) {
-                    Log.d("ActivityConnectedTAG", "The billing client is ready. You can query purchases here.")
+                    Log.d(TAG, "The billing client is ready. You can query purchases here.")
                     checkPurchases(true)
                 }
             }
 
             override fun onBillingServiceDisconnected() {
-                Log.d("ActivityConnectedTAG", "Try to restart the connection on the next request to Google Play by calling the startConnection() method.")
+                Log.d(TAG, "Try to restart the connection on the next request to Google Play by calling the startConnection() method.")
             }
         })
     }
@@ -941,7 +948,7 @@ class ActivityConnected : AppCompatActivity() {
         // Each attempt, including each backup retry, gets a fresh id. It is persisted so STOP and
         // the service rebind can find the connection later.
         val uuidString = UUID.randomUUID().toString()
-        SharedPreferencesHelper.setString("key_id_connection", uuidString)
+        SharedPreferencesHelper.setString(App.KEY_ID_CONNECTION, uuidString)
         val data = JSONArray()
         val json = JSONObject()
         try {
@@ -975,7 +982,7 @@ class ActivityConnected : AppCompatActivity() {
             data.put(json)
             showSelectedServer(server)
             initServerLocationOnMap()
-            SharedPreferencesHelper.setInt("key_current_server", server.id)
+            SharedPreferencesHelper.setInt(App.KEY_CURRENT_SERVER, server.id)
         } catch (e: Exception) {
         }
 
@@ -1114,10 +1121,10 @@ class ActivityConnected : AppCompatActivity() {
         LOGGER.fine("Preparing VPN.")
         val prepare = VpnService.prepare(baseContext)
         // A non-null intent means the user has not yet granted VPN consent. The connection then
-        // starts from onActivityResult with request code 100 instead of here.
+        // starts from onActivityResult with REQUEST_CODE_PREPARE_VPN instead of here.
         if (prepare != null) {
             LOGGER.info("prepare VPN with activity")
-            startActivityForResult(prepare, 100)
+            startActivityForResult(prepare, REQUEST_CODE_PREPARE_VPN)
             return false
         }
 
@@ -1126,13 +1133,13 @@ class ActivityConnected : AppCompatActivity() {
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        // Request code 5 comes from the change-location screen. Code 100 is the VPN consent prompt
-        // from prepareVpnService.
-        if (requestCode == 5) {
+        // REQUEST_SELECT_SERVER comes from the change-location screen. REQUEST_CODE_PREPARE_VPN is
+        // the VPN consent prompt from prepareVpnService.
+        if (requestCode == REQUEST_SELECT_SERVER) {
             if (resultCode == RESULT_OK) {
                 // The cast throws if the extra is missing, so RESULT_OK must always carry
-                // "extra_server".
-                val serializableExtra = data?.getSerializableExtra("extra_server")
+                // EXTRA_SERVER.
+                val serializableExtra = data?.getSerializableExtra(EXTRA_SERVER)
                 selectServer = serializableExtra as Server
                 reconnectToServer()
                 if (noVip) {
@@ -1143,7 +1150,7 @@ class ActivityConnected : AppCompatActivity() {
             return
         }
 
-        if (requestCode != 100) {
+        if (requestCode != REQUEST_CODE_PREPARE_VPN) {
             LOGGER.warning("Received non-requested activity result.")
             return
         }
@@ -1284,8 +1291,8 @@ class ActivityConnected : AppCompatActivity() {
             } else if (action == Action.STOP.value) {
                 // Clears the stored connection id and server after STOP so a later rebind does not
                 // treat the old connection as live.
-                SharedPreferencesHelper.setString("key_id_connection", "")
-                SharedPreferencesHelper.setInt("key_current_server", 0)
+                SharedPreferencesHelper.setString(App.KEY_ID_CONNECTION, "")
+                SharedPreferencesHelper.setInt(App.KEY_CURRENT_SERVER, 0)
                 connectedStatus = ConnectingStatus.DISCONNECTED
                 showConnectActions(false)
             }
@@ -1374,10 +1381,10 @@ class ActivityConnected : AppCompatActivity() {
                     .service
                 // On bind, an id from an earlier session that the service still reports as active
                 // restores the CONNECTED status. Otherwise the saved server is cleared.
-                if (isConnectionActive(SharedPreferencesHelper.getString("key_id_connection"))) {
+                if (isConnectionActive(SharedPreferencesHelper.getString(App.KEY_ID_CONNECTION))) {
                     connectedStatus = ConnectingStatus.CONNECTED
                 } else {
-                    SharedPreferencesHelper.setInt("key_current_server", 0)
+                    SharedPreferencesHelper.setInt(App.KEY_CURRENT_SERVER, 0)
                 }
             }
 

@@ -86,7 +86,7 @@ class ActivityMain : AppCompatActivity() {
         }) { offerings ->
 
             val offer = ActivitySubscription.getProductPackage(
-                "week",
+                ActivitySubscription.WEEK_TAG,
                 offerings
             )
             // With no "week" package, the "then" line keeps its layout state, and weekTrialProduct
@@ -153,7 +153,7 @@ class ActivityMain : AppCompatActivity() {
             this.putString("CONTENT_TYPE", sku)
             this.putString("purchaseTime", purchase?.purchaseTime.toString())
         }
-        googleAnalytics.logEvent("BUY_SUBSCRIPTIONS", facebookParameters)
+        googleAnalytics.logEvent(ActivitySubscription.BUY_SUBSCRIPTIONS, facebookParameters)
         // Writing false to this key records the user as subscribed.
         SharedPreferencesHelper.setBoolean("IS_NO_VIP_PREF_KEY", false)
         startActivity(Intent(this, ActivityConnected::class.java))

@@ -9,9 +9,11 @@ import android.view.View
 import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import androidx.recyclerview.widget.LinearLayoutManager
+import app.jalnetec.tunnellight.App
 import app.jalnetec.tunnellight.R
 import app.jalnetec.tunnellight.adapter.AdapterServer
 import app.jalnetec.tunnellight.adapter.Callback
+import app.jalnetec.tunnellight.constants.EXTRA_NOT_PREMIUM
 import app.jalnetec.tunnellight.constants.getPingIndicator
 import app.jalnetec.tunnellight.entity.Server
 import app.jalnetec.tunnellight.extensions.parseCountryNameToCode
@@ -48,7 +50,7 @@ class ActivitySelectServer : AppCompatActivity() {
         const val EXTRA_SERVER = "extra_server"
         fun newIntent(context: Context, isNotPremium: Boolean): Intent =
             Intent(context, ActivitySelectServer::class.java).apply {
-                putExtra("extra_not_premium", isNotPremium)
+                putExtra(EXTRA_NOT_PREMIUM, isNotPremium)
             }
     }
 
@@ -80,7 +82,7 @@ class ActivitySelectServer : AppCompatActivity() {
     private fun initSelectedServer(loadedServers: List<Server>) {
         servers = loadedServers
         // If no loaded server matches the stored id, the indicator stays unchanged.
-        loadedServers.firstOrNull { it.id == SharedPreferencesHelper.getInt("key_current_server") }?.let {
+        loadedServers.firstOrNull { it.id == SharedPreferencesHelper.getInt(App.KEY_CURRENT_SERVER) }?.let {
             showSelectedServer(it)
         }
     }
@@ -183,7 +185,7 @@ class ActivitySelectServer : AppCompatActivity() {
     private fun loadData() {
         // A missing extra defaults to true, so the non-premium list and premium banner are shown
         // unless the caller passes false.
-        if (intent.getBooleanExtra("extra_not_premium", true)) {
+        if (intent.getBooleanExtra(EXTRA_NOT_PREMIUM, true)) {
             premium.visibility = View.VISIBLE
             adapterServer.vipStatus = false
             // The switch listener is detached before checking it, so the automatic check doesn't

@@ -6,8 +6,10 @@ import android.os.Handler
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.app.ActivityOptionsCompat
 import androidx.core.view.ViewCompat
+import app.jalnetec.tunnellight.App
 import app.jalnetec.tunnellight.R
 import app.jalnetec.tunnellight.activities.hints.HintActivity
+import app.jalnetec.tunnellight.constants.KEY_COUNT_START_APP
 import app.jalnetec.tunnellight.sharedpreferences.SharedPreferencesHelper
 import com.google.android.gms.ads.MobileAds
 import com.google.firebase.crashlytics.FirebaseCrashlytics
@@ -16,7 +18,7 @@ import kotlinx.android.synthetic.main.activity_splash.*
 class ActivitySplash: AppCompatActivity() {
 
     // This is read once, when the activity is constructed, before onCreate.
-    private val isNotFirstStart = SharedPreferencesHelper.getTryBoolean("IS_NOT_FIRST_START_KEY")
+    private val isNotFirstStart = SharedPreferencesHelper.getTryBoolean(App.IS_NOT_FIRST_START_KEY)
     companion object{
         const val KEY_ID_FIRST_START = "key_id_first_start"
     }
@@ -54,7 +56,7 @@ class ActivitySplash: AppCompatActivity() {
     private fun initCountStartApp(){
         // The launch counter goes up on every onCreate, including recreation after a configuration
         // change.
-        SharedPreferencesHelper.setInt("KEY_COUNT_START_APP", SharedPreferencesHelper.getInt("KEY_COUNT_START_APP") + 1)
+        SharedPreferencesHelper.setInt(KEY_COUNT_START_APP, SharedPreferencesHelper.getInt(KEY_COUNT_START_APP) + 1)
     }
 
     private fun finishSplashActivity() {
