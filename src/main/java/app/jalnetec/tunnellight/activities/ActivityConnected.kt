@@ -1349,7 +1349,7 @@ class ActivityConnected : AppCompatActivity() {
                         Uri.parse("market://details?id=$appPackageName")
                     )
                 )
-            } catch (anfe: android.content.ActivityNotFoundException) {
+            } catch (anfe: ActivityNotFoundException) {
                 // Fallback when no app handles the market scheme. This second start is not
                 // guarded.
                 startActivity(

@@ -138,11 +138,9 @@ class ActivityMain : AppCompatActivity() {
         var weekTrialProduct = weekTrialProduct?.product
         var sku = ""
         var currencyCode = ""
-        var price = 0.0
         weekTrialProduct?.let {
             sku = it.sku
             currencyCode = it.priceCurrencyCode
-            price = (it.priceAmountMicros / 1000000).toDouble()
         }
         val params = Bundle().apply {
             this.putString(FirebaseAnalytics.Param.ITEM_ID, purchase?.orderId)

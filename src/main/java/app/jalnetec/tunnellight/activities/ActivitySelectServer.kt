@@ -92,7 +92,7 @@ class ActivitySelectServer : AppCompatActivity() {
         selectedServerUrl = server.ip
         // The title is split at its first space into the name and the country part
         selectedServerIndicator.text =
-            server.title.replaceFirst(" ", "____").split("____").toMutableList()
+            server.title.replaceFirst(" ", "____").split("____")
                 .let { it[0] + " " + parseCountryNameToCode(it[1]) }
     }
 

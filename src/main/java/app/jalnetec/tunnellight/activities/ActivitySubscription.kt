@@ -121,11 +121,9 @@ class ActivitySubscription : AppCompatActivity() {
 
         var priceCurrencyCode = ""
         var contentType = ""
-        var price = 0L
 
         if (skuDetails != null) {
             priceCurrencyCode = skuDetails.priceCurrencyCode
-            price = skuDetails.priceAmountMicros / 1000000
             contentType = skuDetails.sku
         }
 

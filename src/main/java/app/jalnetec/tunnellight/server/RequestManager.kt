@@ -25,16 +25,16 @@ class RequestManager private constructor() {
      */
     val serverPremium: Single<ServersContainer>? get() {
         return Transport.requestService.getServerPremium()
-            .subscribeOn(Schedulers.io())?.observeOn(AndroidSchedulers.mainThread())
+            .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
     }
 
     val server: Single<ServersContainer>? get() {
         return Transport.requestService.getServer()
-            .subscribeOn(Schedulers.io())?.observeOn(AndroidSchedulers.mainThread())
+            .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
     }
 
     val country: Single<ResponseBody>? get() {
         return Transport.requestService.getCountry()
-            .subscribeOn(Schedulers.io())?.observeOn(AndroidSchedulers.mainThread())
+            .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
     }
 }
