@@ -1286,7 +1286,7 @@ class ActivityConnected : AppCompatActivity() {
                     startConnectTimer()
                 } else {
                     mustBackup = true
-                    currentFastServ?.let { it1 -> executeVPN(it1) }
+                    currentFastServ?.let { server -> executeVPN(server) }
                 }
             } else if (action == Action.STOP.value) {
                 // Clears the stored connection id and server after STOP so a later rebind does not
